@@ -1,0 +1,71 @@
+package com.zalronix
+
+import android.util.Log
+import android.widget.ImageView
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.opensource.svgaplayer.SVGAParser
+import com.opensource.svgaplayer.SVGAVideoEntity
+import java.net.URL
+
+class RNSvgaPlayerManager : SimpleViewManager<RNSvgaPlayer>() {
+
+    override fun getName() = "RNSvgaPlayer"
+
+    override fun createViewInstance(reactContext: ThemedReactContext) = RNSvgaPlayer(reactContext, null, 0)
+
+    override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> = mapOf(
+        "topFinished" to mapOf("registrationName" to "onFinished"),
+        "topFrame" to mapOf("registrationName" to "onFrame"),
+        "topPercentage" to mapOf("registrationName" to "onPercentage")
+    )
+
+    // An asset name, or a URL when it holds "://".
+    @ReactProp(name = "source")
+    fun setSource(view: RNSvgaPlayer, source: String?) {
+        if (source.isNullOrEmpty()) return
+        val completion = object : SVGAParser.ParseCompletion {
+            override fun onComplete(videoItem: SVGAVideoEntity) {
+                view.setVideoItem(videoItem)
+                if (view.autoPlay) view.startAnimationSafely()
+            }
+
+            override fun onError() {
+                Log.w("RNSvgaPlayer", "cannot load $source")
+            }
+        }
+        val parser = SVGAParser(view.context)
+        if ("://" in source) parser.decodeFromURL(URL(source), completion)
+        else parser.decodeFromAssets(source, completion)
+    }
+
+    @ReactProp(name = "autoPlay")
+    fun setAutoPlay(view: RNSvgaPlayer, autoPlay: Boolean) {
+        view.autoPlay = autoPlay
+    }
+
+    @ReactProp(name = "coverContent")
+    fun setCoverContent(view: RNSvgaPlayer, coverContent: Boolean) {
+        view.coverContent = coverContent
+        view.updateContentScaleType()
+    }
+
+    // A ScaleType name, also in camel case ("fitXY", "centerInside"); FIT_CENTER for any other.
+    @ReactProp(name = "fitScaleType")
+    fun setFitScaleType(view: RNSvgaPlayer, fitScaleType: String?) {
+        val name = fitScaleType.orEmpty().replace(Regex("([a-z])([A-Z])"), "$1_$2").uppercase()
+        view.fitScaleType = ImageView.ScaleType.values().firstOrNull { it.name == name } ?: ImageView.ScaleType.FIT_CENTER
+        view.updateContentScaleType()
+    }
+
+    @ReactProp(name = "currentState")
+    fun setCurrentState(view: RNSvgaPlayer, currentState: String?) {
+        view.currentState = currentState
+        when (currentState) {
+            "start" -> view.startAnimationSafely()
+            "pause" -> view.pauseAnimation()
+            "stop" -> view.stopAnimation()
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zalronix.events
+
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.events.Event
+
+open class TopEvent<T : TopEvent<T>>(
+    surfaceId: Int,
+    viewId: Int,
+    private val eventName: String,
+    private val eventData: WritableMap
+) : Event<T>(surfaceId, viewId) {
+
+    override fun getEventName() = eventName
+
+    override fun getEventData() = eventData
+}
+
+class TopFinishedEvent(surfaceId: Int, viewId: Int, eventData: WritableMap) :
+    TopEvent<TopFinishedEvent>(surfaceId, viewId, "topFinished", eventData)
+
+class TopFrameEvent(surfaceId: Int, viewId: Int, eventData: WritableMap) :
+    TopEvent<TopFrameEvent>(surfaceId, viewId, "topFrame", eventData)
+
+class TopPercentageEvent(surfaceId: Int, viewId: Int, eventData: WritableMap) :
+    TopEvent<TopPercentageEvent>(surfaceId, viewId, "topPercentage", eventData)

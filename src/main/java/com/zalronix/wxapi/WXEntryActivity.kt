@@ -1,0 +1,26 @@
+package com.zalronix.wxapi
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import expo.modules.wechatnative.WechatNativeModule
+
+// WeChat answers a request by starting this activity (a pay answer: WXPayEntryActivity); the answer
+// goes on to the module.
+open class WXEntryActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleWechatIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleWechatIntent(intent)
+    }
+
+    private fun handleWechatIntent(intent: Intent) {
+        WechatNativeModule.handleIntent(intent)
+        finish()
+    }
+}

@@ -1,0 +1,3 @@
+package com.zalronix.wxapi
+
+class WXPayEntryActivity : WXEntryActivity()

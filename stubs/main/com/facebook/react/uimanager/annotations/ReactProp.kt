@@ -1,0 +1,6 @@
+// Stand-in for React Native's ReactProp (see SimpleViewManager).
+package com.facebook.react.uimanager.annotations
+
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FUNCTION)
+annotation class ReactProp(val name: String)
