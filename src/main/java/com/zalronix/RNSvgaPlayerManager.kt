@@ -1,6 +1,5 @@
 package com.zalronix
 
-import android.util.Log
 import android.widget.ImageView
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
@@ -31,9 +30,7 @@ class RNSvgaPlayerManager : SimpleViewManager<RNSvgaPlayer>() {
                 if (view.autoPlay) view.startAnimationSafely()
             }
 
-            override fun onError() {
-                Log.w("RNSvgaPlayer", "cannot load $source")
-            }
+            override fun onError() = Unit
         }
         val parser = SVGAParser(view.context)
         if ("://" in source) parser.decodeFromURL(URL(source), completion)
@@ -41,9 +38,7 @@ class RNSvgaPlayerManager : SimpleViewManager<RNSvgaPlayer>() {
     }
 
     @ReactProp(name = "autoPlay")
-    fun setAutoPlay(view: RNSvgaPlayer, autoPlay: Boolean) {
-        view.autoPlay = autoPlay
-    }
+    fun setAutoPlay(view: RNSvgaPlayer, autoPlay: Boolean) { view.autoPlay = autoPlay }
 
     @ReactProp(name = "coverContent")
     fun setCoverContent(view: RNSvgaPlayer, coverContent: Boolean) {
@@ -51,11 +46,10 @@ class RNSvgaPlayerManager : SimpleViewManager<RNSvgaPlayer>() {
         view.updateContentScaleType()
     }
 
-    // A ScaleType name, also in camel case ("fitXY", "centerInside"); FIT_CENTER for any other.
+    // An ImageView.ScaleType name, such as "FIT_XY".
     @ReactProp(name = "fitScaleType")
     fun setFitScaleType(view: RNSvgaPlayer, fitScaleType: String?) {
-        val name = fitScaleType.orEmpty().replace(Regex("([a-z])([A-Z])"), "$1_$2").uppercase()
-        view.fitScaleType = ImageView.ScaleType.values().firstOrNull { it.name == name } ?: ImageView.ScaleType.FIT_CENTER
+        view.fitScaleType = fitScaleType?.let { ImageView.ScaleType.valueOf(it) } ?: ImageView.ScaleType.FIT_CENTER
         view.updateContentScaleType()
     }
 

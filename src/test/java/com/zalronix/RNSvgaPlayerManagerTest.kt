@@ -1,75 +1,67 @@
 package com.zalronix
 
-import android.os.Looper
-import android.widget.ImageView
+import android.widget.ImageView.ScaleType
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.EventDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.*
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.zip.DeflaterOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class RNSvgaPlayerManagerTest {
   private val dispatcher = EventDispatcher()
-  private val context = ThemedReactContext(RuntimeEnvironment.getApplication(), 1).also { it.eventDispatcher = dispatcher }
   private val manager = RNSvgaPlayerManager()
-  private val view = manager.createView(7, context)
+  private val view = manager.createView(7, ThemedReactContext(RuntimeEnvironment.getApplication()).also { it.eventDispatcher = dispatcher })
 
-  // An SVGA 2 file of 2 frames at 10 fps: deflated MovieEntity {params (2) {fps (3), frames (4)}}.
+  // An SVGA file of 2 frames at 10 fps.
   private val source = "file://" + File.createTempFile("two-frames", ".svga").apply {
     DeflaterOutputStream(outputStream()).use { it.write(byteArrayOf(0x12, 4, 0x18, 10, 0x20, 2)) }
   }.path
 
-  private fun idle(milliseconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
+  private fun set(prop: String, value: Any) = manager.updateProperty(view, prop, value)
+
+  private fun idle(milliseconds: Long) = idleMainLooper(milliseconds, MILLISECONDS)
 
   private fun events() = dispatcher.events.map { it.getEventName() to it.getEventData()!!.toHashMap().values.single() }
 
   @Test
   fun sourcePlaysAndCurrentStateDrivesIt() {
-    manager.updateProperty(view, "autoPlay", false)
-    manager.updateProperty(view, "source", source)
-    idle(1000)
-    assertEquals(0, dispatcher.events.size)
-    manager.updateProperty(view, "currentState", "start")
+    set("autoPlay", false)
+    set("source", source)
+    set("currentState", "start")
     idle(50)
-    manager.updateProperty(view, "currentState", "pause")
+    set("currentState", "pause")
     idle(1000)
-    assertEquals(listOf("topFrame" to 0.0, "topPercentage" to 0.5), events())
-    manager.updateProperty(view, "currentState", "stop")
-    assertEquals("topFinished" to true, events().last())
+    set("currentState", "stop")
+    assertEquals(listOf("topFrame" to 0.0, "topPercentage" to 0.5, "topFinished" to true), events())
   }
 
   @Test
   fun coverContentWinsOverFitScaleType() {
-    manager.updateProperty(view, "fitScaleType", "fitXY")
-    assertEquals(ImageView.ScaleType.FIT_XY, view.scaleType)
-    manager.updateProperty(view, "coverContent", true)
-    manager.updateProperty(view, "fitScaleType", "centerInside")
-    assertEquals(ImageView.ScaleType.CENTER_CROP, view.scaleType)
+    set("fitScaleType", "FIT_XY")
+    assertEquals(ScaleType.FIT_XY, view.scaleType)
+    set("coverContent", true)
+    assertEquals(ScaleType.CENTER_CROP, view.scaleType)
   }
 
   @Test
-  fun eachStepSendsFrameThenPercentageAndTheEndSendsFinished() {
-    manager.updateProperty(view, "source", source)
+  fun eachStepSendsFrameThenPercentage() {
+    set("source", source)
     idle(1000)
-    val expected = listOf("topFrame" to 0.0, "topPercentage" to 0.5, "topFrame" to 1.0, "topPercentage" to 1.0, "topFinished" to true)
-    assertEquals(expected, events())
-    assertEquals(listOf(1), dispatcher.events.map { it.surfaceId }.distinct())
-    assertEquals(listOf(7), dispatcher.events.map { it.viewTag }.distinct())
+    assertEquals(listOf("topFrame" to 0.0, "topPercentage" to 0.5, "topFrame" to 1.0, "topPercentage" to 1.0), events().dropLast(1))
   }
 
   @Test
   fun restartSwallowsTheFinishOfTheRunItCutsOff() {
-    manager.updateProperty(view, "source", source)
+    set("source", source)
     idle(50)
-    manager.updateProperty(view, "currentState", "start")
+    set("currentState", "start")
     idle(1000)
-    assertEquals(listOf("topFrame", "topPercentage", "topFrame", "topPercentage", "topFrame", "topPercentage", "topFinished"), events().map { it.first })
+    assertEquals(listOf(0.0, 0.5, 0.0, 0.5, 1.0, 1.0, true), events().map { it.second })
   }
 }

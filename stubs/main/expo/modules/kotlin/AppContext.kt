@@ -1,7 +1,5 @@
-// Stand-in for the Expo modules core host (its Android runtime is JNI/JSI and is not served as a jar).
-// Holds what a module reads (reactContext) and does the host's part: creates a module and runs its
-// OnCreate, calls a function by name (a throw becomes a rejection), delivers events to "JavaScript"
-// (the events list) and new intents to the modules, and runs OnDestroy. Functions run on the caller's thread.
+// Stand-in for the Expo modules core host (JNI/JSI, not served): creates modules, calls their functions
+// on this thread, keeps the events sent.
 package expo.modules.kotlin
 
 import android.content.Context
@@ -15,13 +13,11 @@ class AppContext(val reactContext: Context?) {
 
   fun <T : Module> create(module: T): T {
     module.appContext = this
-    definitions[module] = module.definition()
-    definitions.getValue(module).onCreate()
+    definitions[module] = module.definition().apply { onCreate() }
     return module
   }
 
-  // The function gets a Promise as its last argument when it takes one more argument than given;
-  // otherwise its return value resolves the promise.
+  // A function taking one argument more than given gets the promise; else its result resolves it.
   fun call(module: Module, name: String, vararg args: Any?): Promise {
     val promise = Promise()
     val function = definitions.getValue(module).functions.getValue(name)
@@ -35,14 +31,28 @@ class AppContext(val reactContext: Context?) {
     return promise
   }
 
-  fun sendEvent(module: Module, name: String, body: Map<String, Any?>?) {
-    if (name in definitions[module]?.events.orEmpty()) events += name to body
-  }
-
   fun newIntent(intent: Intent) = definitions.values.forEach { it.onNewIntent(intent) }
 
-  fun destroy() {
-    definitions.values.forEach { it.onDestroy() }
-    definitions.clear()
+  fun destroy() = definitions.values.forEach { it.onDestroy() }
+}
+
+// What JavaScript sees of a promise.
+class Promise {
+  var settled = false
+  var value: Any? = null
+  var code: String? = null
+  var message: String? = null
+  var cause: Throwable? = null
+
+  fun resolve(value: Any?) {
+    settled = true
+    this.value = value
+  }
+
+  fun reject(code: String, message: String?, cause: Throwable?) {
+    settled = true
+    this.code = code
+    this.message = message
+    this.cause = cause
   }
 }

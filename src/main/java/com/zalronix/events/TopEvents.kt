@@ -3,12 +3,12 @@ package com.zalronix.events
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.Event
 
-open class TopEvent<T : TopEvent<T>>(
+open class TopEvent(
     surfaceId: Int,
     viewId: Int,
     private val eventName: String,
     private val eventData: WritableMap
-) : Event<T>(surfaceId, viewId) {
+) : Event<TopEvent>(surfaceId, viewId) {
 
     override fun getEventName() = eventName
 
@@ -16,10 +16,10 @@ open class TopEvent<T : TopEvent<T>>(
 }
 
 class TopFinishedEvent(surfaceId: Int, viewId: Int, eventData: WritableMap) :
-    TopEvent<TopFinishedEvent>(surfaceId, viewId, "topFinished", eventData)
+    TopEvent(surfaceId, viewId, "topFinished", eventData)
 
 class TopFrameEvent(surfaceId: Int, viewId: Int, eventData: WritableMap) :
-    TopEvent<TopFrameEvent>(surfaceId, viewId, "topFrame", eventData)
+    TopEvent(surfaceId, viewId, "topFrame", eventData)
 
 class TopPercentageEvent(surfaceId: Int, viewId: Int, eventData: WritableMap) :
-    TopEvent<TopPercentageEvent>(surfaceId, viewId, "topPercentage", eventData)
+    TopEvent(surfaceId, viewId, "topPercentage", eventData)

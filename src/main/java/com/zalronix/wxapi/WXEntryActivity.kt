@@ -5,8 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import expo.modules.wechatnative.WechatNativeModule
 
-// WeChat answers a request by starting this activity (a pay answer: WXPayEntryActivity); the answer
-// goes on to the module.
+// WeChat answers by starting this activity (payments: WXPayEntryActivity).
 open class WXEntryActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

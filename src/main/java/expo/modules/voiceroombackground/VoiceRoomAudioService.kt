@@ -11,7 +11,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 
-// Keeps a voice-room session alive in the background: a foreground service for one session at a time.
+// Keeps one voice-room session alive in the background.
 class VoiceRoomAudioService : Service() {
   private val handler = Handler(Looper.getMainLooper())
   private var sessionId: String? = null
@@ -53,11 +53,7 @@ class VoiceRoomAudioService : Service() {
     if (sessionId != this.sessionId) return
     handler.removeCallbacks(heartbeat)
     this.sessionId = null
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      stopForeground(STOP_FOREGROUND_REMOVE)
-    } else {
-      @Suppress("DEPRECATION") stopForeground(true)
-    }
+    stopForeground(STOP_FOREGROUND_REMOVE)
     stopSelf()
   }
 
@@ -69,20 +65,18 @@ class VoiceRoomAudioService : Service() {
 
   // Android 11+ lets a foreground service use the microphone only under the microphone type.
   private fun enterForeground() {
-    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-        NotificationChannel(CHANNEL_ID, "语聊房后台运行", NotificationManager.IMPORTANCE_LOW)
-      )
-      Notification.Builder(this, CHANNEL_ID)
-    } else {
-      @Suppress("DEPRECATION") Notification.Builder(this)
-    }
-    val notification = builder
+    @Suppress("DEPRECATION")
+    val builder = Notification.Builder(this)
       .setSmallIcon(android.R.drawable.ic_btn_speak_now)
       .setContentTitle("语聊房进行中")
       .setContentText(if (microphoneEnabled) "麦克风已开启" else "麦克风已关闭")
-      .setOngoing(true)
-      .build()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+        NotificationChannel(CHANNEL_ID, "语聊房后台运行", NotificationManager.IMPORTANCE_LOW)
+      )
+      builder.setChannelId(CHANNEL_ID)
+    }
+    val notification = builder.build()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val microphone = if (microphoneEnabled) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
       startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or microphone)

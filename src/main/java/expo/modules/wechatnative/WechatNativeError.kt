@@ -1,4 +1,4 @@
 package expo.modules.wechatnative
 
-// Carries WeChat's response map as the cause of a rejection.
+// WeChat's response, as a rejection's cause.
 class WechatNativeError(val response: Map<String, Any?>) : Exception(response.toString())

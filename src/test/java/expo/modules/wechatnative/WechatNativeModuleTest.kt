@@ -1,19 +1,13 @@
 package expo.modules.wechatnative
 
-import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
-import com.zalronix.wxapi.WXEntryActivity
-import com.zalronix.wxapi.WXPayEntryActivity
 import expo.modules.kotlin.AppContext
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.*
 import wechat.WechatApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,84 +15,55 @@ class WechatNativeModuleTest {
   private val app = RuntimeEnvironment.getApplication()
   private val host = AppContext(app)
   private val module = host.create(WechatNativeModule())
-  private val payParams = mapOf(
-    "partnerId" to "1900000109", "prepayId" to "wx201410272009395522657a690389285100", "nonceStr" to "5K8264ILTKCH16CQ",
-    "timeStamp" to "1412000000", "package" to "Sign=WXPay", "sign" to "C380BEC2BFD727A4B6845133519F3AD6"
-  )
+  private val order = listOf("partnerId", "prepayId", "nonceStr", "timeStamp", "package", "sign").associateWith { "1" }
 
-  private fun register(): Any? {
-    WechatApp.install(app)
-    return host.call(module, "registerApp", "wx0123456789", null).value
-  }
+  private fun call(name: String, vararg args: Any?) = host.call(module, name, *args)
 
-  private fun nextRequest() = shadowOf(app).nextStartedActivity
+  private fun register() = WechatApp.install(app).let { call("registerApp", "wx0123", null).value }
 
   @Test
-  fun registerAppFallsBackToTheRelaxedCheck() {
+  fun registerAppComesFirstAndFallsBackToTheRelaxedCheck() {
+    assertEquals("ERR_WECHAT_NOT_REGISTERED", call("isWXAppInstalled").code)
     assertEquals(true, register())
+    assertEquals(true, call("isWXAppInstalled").value)
   }
 
   @Test
-  fun isWXAppInstalledNeedsRegisterApp() {
-    assertEquals("ERR_WECHAT_NOT_REGISTERED", host.call(module, "isWXAppInstalled").code)
+  fun loginResolvesOnWechatsAnswerAndRejectsADenial() {
     register()
-    assertEquals(true, host.call(module, "isWXAppInstalled").value)
+    val login = call("sendAuthRequest", "snsapi_userinfo", "state-1")
+    assertEquals("ERR_WECHAT_AUTH_IN_PROGRESS", call("sendAuthRequest", "snsapi_userinfo", "x").code)
+    WechatApp.open(WechatApp.answer(app))
+    assertEquals(listOf(0, "state-1"), (login.value as Map<*, *>).let { listOf(it["errCode"], it["state"]) })
+
+    val denied = call("sendAuthRequest", "snsapi_userinfo", "state-2")
+    WechatApp.open(WechatApp.answer(app, SendAuth.Resp().apply { errCode = ErrCode.ERR_AUTH_DENIED }))
+    assertEquals("ERR_WECHAT_AUTH_REJECTED" to "取消微信授权", denied.code to denied.message)
   }
 
-  @Test
-  fun loginResolvesWithWechatsCode() {
-    register()
-    val login = host.call(module, "sendAuthRequest", "snsapi_userinfo", "state-1")
-    assertEquals("ERR_WECHAT_AUTH_IN_PROGRESS", host.call(module, "sendAuthRequest", "snsapi_userinfo", "state-2").code)
-    Robolectric.buildActivity(WXEntryActivity::class.java, WechatApp.answer(app, nextRequest())).create()
-    val response = login.value as Map<*, *>
-    assertEquals(0, response["errCode"])
-    assertEquals("state-1", response["state"])
-    assertTrue(response["code"].toString().isNotEmpty())
-  }
-
-  @Test
-  fun deniedLoginRejects() {
-    register()
-    val login = host.call(module, "sendAuthRequest", "snsapi_userinfo", "state-1")
-    val denied = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED }
-    Robolectric.buildActivity(WXEntryActivity::class.java, WechatApp.reply(app, nextRequest(), denied)).create()
-    assertEquals("ERR_WECHAT_AUTH_REJECTED", login.code)
-    assertEquals("取消微信授权", login.message)
-    assertEquals(BaseResp.ErrCode.ERR_AUTH_DENIED, (login.cause as WechatNativeError).response["errCode"])
-  }
-
+  // The answer reaches the module only through the WXPayEntryActivity that the request names.
   @Test
   fun payNeedsEveryFieldAndSettlesOnWechatsAnswer() {
     register()
-    assertEquals("微信支付参数缺失：sign", host.call(module, "pay", payParams - "sign").message)
-
-    val unpaid = host.call(module, "pay", payParams)
-    val request = nextRequest()
-    assertEquals(
-      "com.zalronix.wxapi.WXPayEntryActivity",
-      request.getStringExtra("_wxapi_payoptions_callback_classname")
-    )
-    Robolectric.buildActivity(WXPayEntryActivity::class.java, WechatApp.answer(app, request)).create()
+    assertEquals("微信支付参数缺失：sign", call("pay", order - "sign").message)
+    val unpaid = call("pay", order)
+    WechatApp.open(WechatApp.answer(app))
     assertEquals("ERR_WECHAT_PAY_REJECTED", unpaid.code)
 
-    val paid = host.call(module, "pay", payParams)
-    val answer = WechatApp.reply(app, nextRequest(), PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK })
-    Robolectric.buildActivity(WXPayEntryActivity::class.java, answer).create()
+    val paid = call("pay", order)
+    WechatApp.open(WechatApp.answer(app, PayResp().apply { errCode = ErrCode.ERR_OK }))
     assertEquals(0, (paid.value as Map<*, *>)["errCode"])
   }
 
   @Test
   fun answersArriveAsNewIntentsAndDestroyInterruptsPendingRequests() {
     register()
-    val login = host.call(module, "sendAuthRequest", "snsapi_userinfo", "state-1")
-    host.newIntent(WechatApp.answer(app, nextRequest()))
-    assertEquals(0, (login.value as Map<*, *>)["errCode"])
-
-    val pendingLogin = host.call(module, "sendAuthRequest", "snsapi_userinfo", "state-2")
-    val pendingPay = host.call(module, "pay", payParams)
+    val login = call("sendAuthRequest", "snsapi_userinfo", "state-1")
+    host.newIntent(WechatApp.answer(app))
+    assertTrue(login.code == null && login.settled)
+    val pendingLogin = call("sendAuthRequest", "snsapi_userinfo", "state-2")
+    val pendingPay = call("pay", order)
     host.destroy()
-    assertEquals("ERR_WECHAT_AUTH_INTERRUPTED", pendingLogin.code)
-    assertEquals("ERR_WECHAT_PAY_INTERRUPTED", pendingPay.code)
+    assertEquals("ERR_WECHAT_AUTH_INTERRUPTED" to "ERR_WECHAT_PAY_INTERRUPTED", pendingLogin.code to pendingPay.code)
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for React Native's Arguments and WritableMap (react-android's maps are native, JNI).
+// Stand-in for React Native's Arguments and WritableMap (native in react-android).
 package com.facebook.react.bridge
 
 object Arguments {

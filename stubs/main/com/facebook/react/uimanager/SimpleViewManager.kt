@@ -1,5 +1,4 @@
-// Stand-in for React Native's SimpleViewManager and ReactProp. The host's part: createView gives the
-// view its tag; updateProperty calls the manager's setter annotated with that prop's name.
+// Stand-in for React Native's SimpleViewManager; createView and updateProperty are the host's part.
 package com.facebook.react.uimanager
 
 import android.view.View

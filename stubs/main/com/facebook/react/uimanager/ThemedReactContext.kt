@@ -1,5 +1,5 @@
-// Stand-in for React Native's ThemedReactContext and UIManagerHelper (react-android's event dispatch is
-// native, JNI). The host's part: a caller attaches an EventDispatcher to the context and reads its events.
+// Stand-in for React Native's ThemedReactContext and UIManagerHelper (native). The host attaches the
+// EventDispatcher.
 package com.facebook.react.uimanager
 
 import android.content.Context
@@ -7,14 +7,15 @@ import android.content.ContextWrapper
 import android.view.View
 import com.facebook.react.uimanager.events.EventDispatcher
 
-class ThemedReactContext(base: Context, val surfaceId: Int) : ContextWrapper(base) {
+class ThemedReactContext(base: Context) : ContextWrapper(base) {
   var eventDispatcher: EventDispatcher? = null
 }
 
 object UIManagerHelper {
   fun getEventDispatcherForReactTag(context: ThemedReactContext, reactTag: Int) = context.eventDispatcher
 
-  fun getSurfaceId(context: Context) = (context as? ThemedReactContext)?.surfaceId ?: -1
+  // No Fabric surface, as in the legacy renderer.
+  fun getSurfaceId(context: Context) = -1
 
-  fun getSurfaceId(view: View) = getSurfaceId(view.context)
+  fun getSurfaceId(view: View) = -1
 }

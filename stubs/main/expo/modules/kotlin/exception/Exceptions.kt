@@ -1,6 +1,6 @@
-// Stand-in for Expo's exceptions (see AppContext).
+// Stand-in for Expo's exceptions.
 package expo.modules.kotlin.exception
 
 object Exceptions {
-  class ReactContextLost : IllegalStateException("The React context has been lost")
+  class ReactContextLost : IllegalStateException("React context lost")
 }

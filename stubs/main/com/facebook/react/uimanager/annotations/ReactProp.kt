@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactProp (see SimpleViewManager).
+// Stand-in for React Native's ReactProp.
 package com.facebook.react.uimanager.annotations
 
 @Retention(AnnotationRetention.RUNTIME)

@@ -1,5 +1,4 @@
-// Stand-in for React Native's Event and EventDispatcher (see ThemedReactContext): the dispatcher keeps
-// what it is given, in order.
+// Stand-in for React Native's Event and EventDispatcher, which keeps the events.
 package com.facebook.react.uimanager.events
 
 import com.facebook.react.bridge.WritableMap
