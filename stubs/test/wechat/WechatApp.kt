@@ -19,9 +19,12 @@ import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 object WechatApp {
-  fun install(app: Application) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+  // WeChat's own certificate, as the SDK checks it.
+  private val certificate = Regex("308202\\w+").find(javaClass.getResource("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class")!!.readText())!!.value
+
+  fun install(app: Application, certificate: String = this.certificate) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
     packageName = "com.tencent.mm"
-    signatures = arrayOf(Signature("00"))
+    signatures = arrayOf(Signature(certificate))
     applicationInfo = ApplicationInfo().apply {
       packageName = "com.tencent.mm"
       metaData = Bundle().apply {

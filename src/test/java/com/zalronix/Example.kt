@@ -15,7 +15,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit.SECONDS
 import java.util.zip.DeflaterOutputStream
 
-// The start, not a test: plays the host of the three parts. Run: mvn -B -q test -Dtest=Example
+// The start, not a test: plays the host of the three parts (see README).
 @RunWith(RobolectricTestRunner::class)
 class Example {
   private val app = RuntimeEnvironment.getApplication()

@@ -42,7 +42,6 @@ class Promise {
   var value: Any? = null
   var code: String? = null
   var message: String? = null
-  var cause: Throwable? = null
 
   fun resolve(value: Any?) {
     settled = true
@@ -53,6 +52,5 @@ class Promise {
     settled = true
     this.code = code
     this.message = message
-    this.cause = cause
   }
 }

@@ -3,12 +3,8 @@ package com.zalronix.events
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.Event
 
-open class TopEvent(
-    surfaceId: Int,
-    viewId: Int,
-    private val eventName: String,
-    private val eventData: WritableMap
-) : Event<TopEvent>(surfaceId, viewId) {
+open class TopEvent(surfaceId: Int, viewId: Int, private val eventName: String, private val eventData: WritableMap) :
+    Event<TopEvent>(surfaceId, viewId) {
 
     override fun getEventName() = eventName
 

@@ -27,7 +27,7 @@ class VoiceRoomBackgroundModule : Module() {
         .putExtra("voiceRoomSessionId", sessionId)
       // Stored before the service starts so that completeStart, whether called by the service or
       // by the catch below, can find and settle this promise.
-      pendingStarts[sessionId] = promise
+      pendingStarts.put(sessionId, promise)?.reject("VOICE_ROOM_BACKGROUND_FAILED", "已被新的启动取代", null)
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           context.startForegroundService(intent)

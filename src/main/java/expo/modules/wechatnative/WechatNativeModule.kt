@@ -183,7 +183,7 @@ class WechatNativeModule : Module(), IWXAPIEventHandler {
   }
 
   /**
-   * 在首次校验失败时切换到非强校验模式（不校验签名）并重新注册。
+   * 在首次校验失败时重新创建（仍校验签名）并重新注册。
    */
   private fun switchToRelaxedWechatSignatureCheck(): IWXAPI? {
     if (appId.isBlank()) {
@@ -191,7 +191,7 @@ class WechatNativeModule : Module(), IWXAPIEventHandler {
     }
 
     isUsingRelaxedWechatSignatureCheck = true
-    wxApi = WXAPIFactory.createWXAPI(getContext().applicationContext, appId, false)
+    wxApi = WXAPIFactory.createWXAPI(getContext().applicationContext, appId, true)
     wxApi?.registerApp(appId)
     return wxApi
   }

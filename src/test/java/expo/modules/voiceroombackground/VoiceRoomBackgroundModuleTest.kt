@@ -19,7 +19,6 @@ class VoiceRoomBackgroundModuleTest {
   private val host = AppContext(app)
   private val module = host.create(VoiceRoomBackgroundModule())
 
-  // Runs the service with the intent that the module started, as Android would.
   private fun runService() = Robolectric.buildService(VoiceRoomAudioService::class.java, shadowOf(app).nextStartedService)
     .create().startCommand(0, 1).get()
 

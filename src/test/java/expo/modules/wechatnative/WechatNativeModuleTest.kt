@@ -22,8 +22,10 @@ class WechatNativeModuleTest {
   private fun register() = WechatApp.install(app).let { call("registerApp", "wx0123", null).value }
 
   @Test
-  fun registerAppComesFirstAndFallsBackToTheRelaxedCheck() {
+  fun registerAppComesFirstAndRefusesAFakeWechat() {
     assertEquals("ERR_WECHAT_NOT_REGISTERED", call("isWXAppInstalled").code)
+    WechatApp.install(app, "00")
+    assertEquals(false, call("registerApp", "wx0123", null).value)
     assertEquals(true, register())
     assertEquals(true, call("isWXAppInstalled").value)
   }
@@ -41,7 +43,6 @@ class WechatNativeModuleTest {
     assertEquals("ERR_WECHAT_AUTH_REJECTED" to "取消微信授权", denied.code to denied.message)
   }
 
-  // The answer reaches the module only through the WXPayEntryActivity that the request names.
   @Test
   fun payNeedsEveryFieldAndSettlesOnWechatsAnswer() {
     register()
