@@ -49,7 +49,7 @@ class WechatNativeModule : Module(), IWXAPIEventHandler {
 
       // 先缓存 promise，再发送请求。
       pendingAuthPromise = promise
-      val isSent = sendReqWithSignatureFallback(api, request)
+      val isSent = sendReqWithRegistrationRetry(api, request)
       if (!isSent) {
         clearPendingAuthPromise()?.reject(
           ERROR_SEND_AUTH_FAILED,
@@ -70,7 +70,7 @@ class WechatNativeModule : Module(), IWXAPIEventHandler {
 
       // 先缓存 promise，再发起调用，确保回调到达时能找到待完成请求。
       pendingPayPromise = promise
-      val isSent = sendReqWithSignatureFallback(api, request)
+      val isSent = sendReqWithRegistrationRetry(api, request)
       val callbackClassName = request.options?.callbackClassName.orEmpty()
       Log.d(LOG_TAG, "pay sendReq result=$isSent callbackClass=$callbackClassName")
       if (!isSent) {
@@ -106,7 +106,7 @@ class WechatNativeModule : Module(), IWXAPIEventHandler {
   private var appId: String = ""
   private var pendingAuthPromise: Promise? = null
   private var pendingPayPromise: Promise? = null
-  private var isUsingRelaxedWechatSignatureCheck = false
+  private var isWechatRegistrationRetried = false
 
   private fun getContext(): Context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
@@ -114,15 +114,14 @@ class WechatNativeModule : Module(), IWXAPIEventHandler {
 
   private fun registerWechatApp(wxAppId: String): Boolean {
     appId = wxAppId
-    isUsingRelaxedWechatSignatureCheck = false
+    isWechatRegistrationRetried = false
     wxApi = WXAPIFactory.createWXAPI(getContext().applicationContext, wxAppId, true)
     val isRegistered = wxApi?.registerApp(wxAppId) ?: false
     if (isRegistered) {
       return true
     }
 
-    val relaxedWxApi = switchToRelaxedWechatSignatureCheck()
-    return relaxedWxApi?.registerApp(wxAppId) ?: false
+    return retryWechatRegistration()?.registerApp(wxAppId) ?: false
   }
 
   private fun requireWxApiForPromise(promise: Promise): IWXAPI? {
@@ -171,26 +170,25 @@ class WechatNativeModule : Module(), IWXAPIEventHandler {
 
   //#region 发送请求
 
-  private fun sendReqWithSignatureFallback(api: IWXAPI, request: BaseReq): Boolean {
-    Log.d(LOG_TAG, "sendReq start type=${request.type} relaxed=$isUsingRelaxedWechatSignatureCheck")
+  private fun sendReqWithRegistrationRetry(api: IWXAPI, request: BaseReq): Boolean {
+    Log.d(LOG_TAG, "sendReq start type=${request.type} retried=$isWechatRegistrationRetried")
     val isSent = api.sendReq(request)
-    if (isSent || isUsingRelaxedWechatSignatureCheck) {
+    if (isSent || isWechatRegistrationRetried) {
       return isSent
     }
 
-    val relaxedWxApi = switchToRelaxedWechatSignatureCheck() ?: return false
-    return relaxedWxApi.sendReq(request)
+    return retryWechatRegistration()?.sendReq(request) ?: false
   }
 
   /**
    * 在首次校验失败时重新创建（仍校验签名）并重新注册。
    */
-  private fun switchToRelaxedWechatSignatureCheck(): IWXAPI? {
+  private fun retryWechatRegistration(): IWXAPI? {
     if (appId.isBlank()) {
       return null
     }
 
-    isUsingRelaxedWechatSignatureCheck = true
+    isWechatRegistrationRetried = true
     wxApi = WXAPIFactory.createWXAPI(getContext().applicationContext, appId, true)
     wxApi?.registerApp(appId)
     return wxApi
